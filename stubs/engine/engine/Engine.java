@@ -36,11 +36,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class Engine {
-    static final class User {
-        String nama, pass, notelp, email, mylokasi = "2.98535799999,99.6294764";
-        long saldo;
+    public static final class User {
+        public String nama, pass, notelp, email, mylokasi = "2.98535799999,99.6294764";
+        public long saldo;
         boolean online;
-        final List<byte[]> transfers = new ArrayList<>();
+        public final List<byte[]> transfers = new ArrayList<>();
 
         String record() {
             return nama + "A99" + pass + "A99" + notelp + "A99" + email + "A99" + mylokasi + "A99" + saldo;
@@ -95,7 +95,7 @@ public final class Engine {
         }
     }
 
-    static final Map<String, User> users = new LinkedHashMap<>();
+    public static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, Order> orders = new LinkedHashMap<>();
     static final List<Driver> drivers = new ArrayList<>();
     static final List<Food> foods = new ArrayList<>();

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -33,7 +32,6 @@ import java.io.OutputStream;
  * with -Dlogout=true). The last screen is written to target/start.png and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class KijekStart {
     private Activity activity;
@@ -50,7 +48,7 @@ public class KijekStart {
             String[] f = register.split(",");
             ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
             Ui.settle(200);
-            View page = pageWith(R.id.btnDaftar);
+            View page = Ui.page(activity, R.id.btnDaftar);
             Ui.type(page, R.id.username, f[0]);
             Ui.type(page, R.id.password, f[1]);
             Ui.type(page, R.id.email, f[2]);
@@ -66,7 +64,7 @@ public class KijekStart {
         String login = System.getProperty("login", "");
         if (!login.isEmpty()) {
             String[] f = login.split(",");
-            View page = pageWith(R.id.btnMasuk);
+            View page = Ui.page(activity, R.id.btnMasuk);
             Ui.type(page, R.id.username, f[0]);
             Ui.type(page, R.id.password, f[1]);
             send(page.findViewById(R.id.btnMasuk));
@@ -106,14 +104,6 @@ public class KijekStart {
         if (next != null) {
             open(next);
         }
-    }
-
-    private View pageWith(int id) {
-        View view = activity.findViewById(id);
-        while (view.getParent() != activity.findViewById(R.id.pager)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private static void print(View view) {

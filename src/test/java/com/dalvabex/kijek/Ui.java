@@ -12,7 +12,12 @@ import com.dalvabex.kijek.databaseLibs.dtblibs;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /** What the tests and the start share: letting the app's threads, timers and the engine answer, typing, and the stored record. */
@@ -48,6 +53,15 @@ final class Ui {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** The pager page of a fragment, found by a view that only that fragment has. */
+    static View page(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        while (view.getParent() != activity.findViewById(R.id.pager)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -58,6 +72,36 @@ final class Ui {
 
     static String record() {
         return new dtblibs().loadDtb(RECORD_FILE, RuntimeEnvironment.getApplication());
+    }
+
+    /** Posts a form to the engine stand-in, as the app or, with driver.php, the drivers' app would. */
+    static String post(String php, String... keysAndValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://transitapp.example/engine/" + php).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int users;
+
+    /** A new customer, registered on the engine and stored as the app's logged-in record. */
+    static String[] newCustomer(long saldo) throws Exception {
+        engine.Engine.start();
+        String name = "user" + System.nanoTime() % 100000000 + users++;
+        String record = post("daftarcustomer.php", "nama", name, "pass", "rahasia123", "email", name + "@gmail.com", "phone", "08" + name.substring(4));
+        engine.Engine.users.get(name).saldo = saldo;
+        saveRecord(record.substring(0, record.lastIndexOf("A99")) + "A99" + saldo);
+        return record.split("A99");
     }
 
     private Ui() {

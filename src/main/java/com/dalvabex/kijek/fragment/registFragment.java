@@ -63,7 +63,7 @@ public class registFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()){
             case R.id.btnDaftar:
                 if(!username.getText().toString().equals("")){
-                if(password.getText().toString().length()>8){
+                if(password.getText().toString().length()>7){
                         if(!emails.getText().toString().equals("")){
                             if(!phone.getText().toString().equals("")){
 
