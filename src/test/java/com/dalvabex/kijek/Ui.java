@@ -3,6 +3,8 @@ package com.dalvabex.kijek;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +12,8 @@ import android.widget.TextView;
 import com.dalvabex.kijek.databaseLibs.dtblibs;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -17,6 +21,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +110,24 @@ final class Ui {
         engine.Engine.users.get(name).saldo = saldo;
         saveRecord(record.substring(0, record.lastIndexOf("A99")) + "A99" + saldo);
         return record.split("A99");
+    }
+
+    /** The device's geocoder for the tests: every new Geocoder the app makes answers with these places. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        static List<Address> places = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return places;
+        }
+    }
+
+    static void places(String line, String locality) {
+        Address address = new Address(Locale.getDefault());
+        address.setAddressLine(0, line);
+        address.setLocality(locality);
+        Places.places = Collections.singletonList(address);
     }
 
     private Ui() {
