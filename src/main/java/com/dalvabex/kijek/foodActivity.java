@@ -165,8 +165,12 @@ public class foodActivity extends AppCompatActivity {
         radioKipay.setChecked(false);
     }
 
+    private boolean saldoCukup() {
+        return Double.parseDouble(mydtb[5]) >= ongkir + harga();
+    }
+
     public void radioKip(View view) {
-        if (Double.parseDouble(mydtb[5]) < ongkir + harga()) {
+        if (!saldoCukup()) {
             radioTun(view);
             Toast.makeText(this, "Saldo Tidak Cukup", Toast.LENGTH_SHORT).show();
         } else {
@@ -182,7 +186,7 @@ public class foodActivity extends AppCompatActivity {
             Toast.makeText(this, "Data belum Lengkap", Toast.LENGTH_SHORT).show();
         } else if (me == null) {
             Toast.makeText(this, "Lokasi Anda tidak ditemukan", Toast.LENGTH_SHORT).show();
-        } else if (radioKipay.isChecked() && Double.parseDouble(mydtb[5]) < ongkir + harga()) {
+        } else if (radioKipay.isChecked() && !saldoCukup()) {
             radioTun(view);
             Toast.makeText(this, "Saldo Tidak Cukup", Toast.LENGTH_SHORT).show();
         } else {

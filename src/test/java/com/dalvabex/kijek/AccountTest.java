@@ -33,9 +33,9 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AccountTest {
-    private static View press(Activity activity, View page, int button, String... idsAndTexts) {
+    private static View press(Activity activity, View page, int button, Object... idsAndTexts) {
         for (int i = 0; i < idsAndTexts.length; i += 2) {
-            ((TextView) page.findViewById(Integer.parseInt(idsAndTexts[i]))).setText(idsAndTexts[i + 1]);
+            ((TextView) page.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         }
         ShadowToast.reset();
         page.findViewById(button).performClick();
@@ -43,8 +43,7 @@ public class AccountTest {
         return page;
     }
 
-    private static final String NAME = String.valueOf(R.id.username), PASS = String.valueOf(R.id.password),
-            EMAIL = String.valueOf(R.id.email), PHONE = String.valueOf(R.id.phone);
+    private static final int NAME = R.id.username, PASS = R.id.password, EMAIL = R.id.email, PHONE = R.id.phone;
 
     private static View registerPage(loginActivity activity) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
@@ -189,8 +188,7 @@ public class AccountTest {
         String[] c = Ui.newCustomer(0);
         MainActivity main = account();
         View page = Ui.page(main, R.id.btnPass);
-        String em = String.valueOf(R.id.email), no = String.valueOf(R.id.nope), old = String.valueOf(R.id.oldpass),
-                np = String.valueOf(R.id.newpass), re = String.valueOf(R.id.renew);
+        int em = R.id.email, no = R.id.nope, old = R.id.oldpass, np = R.id.newpass, re = R.id.renew;
         String[][] cases = {
                 {"", "0899", c[1], "barubaru1", "barubaru1", "Data ada yang kosong"},
                 {"b@gmail.com", "0899", c[1], "pendek", "pendek", "Password harus lebih dari 7 karakter"},

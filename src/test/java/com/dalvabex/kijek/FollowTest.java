@@ -49,10 +49,6 @@ public class FollowTest {
         return intent;
     }
 
-    static String text(MapsprogressActivity a, int id) {
-        return Ui.text(a, id);
-    }
-
     /** Ends the activity's polling and the order, so that its driver is free again. */
     static void stop(MapsprogressActivity progress) {
         if (progress.myTimer != null) {
@@ -64,16 +60,16 @@ public class FollowTest {
     @Test
     public void anOrderGetsADriverWhoMovesWritesAndEndsItThenTheCustomerGradesIt() {
         MapsprogressActivity progress = Robolectric.buildActivity(MapsprogressActivity.class, ride("Kipay")).setup().get();
-        assertTrue(Ui.settle(() -> text(progress, R.id.nopesanan).matches("No Pesanan \\d+")));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.nopesanan).matches("No Pesanan \\d+")));
         String id = progress.idpesanan;
         assertTrue(progress.mGoogleMap.getMarkers().size() >= 3);
-        assertEquals("Ongkos Rp. 6000|Model Kipay", text(progress, R.id.txtHarga) + "|" + text(progress, R.id.txtModel));
-        assertTrue(Ui.settle(() -> text(progress, R.id.kondisi).equals("driver online")));
-        assertTrue(text(progress, R.id.noplat).startsWith("No Plat BK "));
+        assertEquals("Ongkos Rp. 6000|Model Kipay", Ui.text(progress, R.id.txtHarga) + "|" + Ui.text(progress, R.id.txtModel));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.kondisi).equals("driver online")));
+        assertTrue(Ui.text(progress, R.id.noplat).startsWith("No Plat BK "));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.framechat).getVisibility());
 
         Ui.post("driver.php", "idorder", id, "posisi", "2.9860,99.6300", "pesan", "Saya OTW");
-        assertTrue(Ui.settle(() -> text(progress, R.id.textnotif).equals("1") && text(progress, R.id.speedText).endsWith("km/jam ")));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.textnotif).equals("1") && Ui.text(progress, R.id.speedText).endsWith("km/jam ")));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.framenotif).getVisibility());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(progress.alertChat).getState());
 
@@ -87,11 +83,11 @@ public class FollowTest {
         assertEquals(me[2], shadowOf(progress).getNextStartedActivity().getStringExtra("notelp"));
 
         Ui.post("driver.php", "idorder", id, "tahap", "1");
-        assertTrue(Ui.settle(() -> text(progress, R.id.textaction).equals("Driver sudah PICK-UP")));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.textaction).equals("Driver sudah PICK-UP")));
         Ui.post("driver.php", "idorder", id, "tahap", "2");
-        assertTrue(Ui.settle(() -> text(progress, R.id.textaction).equals("Driver sudah sampai")));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.textaction).equals("Driver sudah sampai")));
         Ui.post("driver.php", "idorder", id, "status", "sukses");
-        assertTrue(Ui.settle(() -> text(progress, R.id.namaDriver).equals("Pesanan Telah Berhasil")));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.namaDriver).equals("Pesanan Telah Berhasil")));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.frameGrade).getVisibility());
         assertEquals(44000, Engine.users.get(me[0]).saldo);
 
@@ -105,14 +101,14 @@ public class FollowTest {
     public void aCancelledOrderCanBeOrderedAgain() {
         MapsprogressActivity progress = Robolectric.buildActivity(MapsprogressActivity.class, ride("Tunai")).setup().get();
         assertTrue(Ui.settle(() -> !progress.iddriver.equals("")));
-        assertEquals("Batalkan Pesanan", text(progress, R.id.textaction));
+        assertEquals("Batalkan Pesanan", Ui.text(progress, R.id.textaction));
         progress.getAction(null);
-        assertTrue(Ui.settle(() -> text(progress, R.id.textaction).equals("Pesan Kembali")));
-        assertEquals("order dibatalkan", text(progress, R.id.namaDriver));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.textaction).equals("Pesan Kembali")));
+        assertEquals("order dibatalkan", Ui.text(progress, R.id.namaDriver));
         assertTrue(Ui.post("costumerdata.php", "nama", me[0], "pass", me[1], "Tugas", progress.idpesanan + "A99").startsWith("batal"));
 
         progress.getAction(null);
-        assertTrue(Ui.settle(() -> text(progress, R.id.kondisi).equals("driver online") && !progress.iddriver.equals("")));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.kondisi).equals("driver online") && !progress.iddriver.equals("")));
         assertEquals(View.GONE, progress.findViewById(R.id.frameSearch).getVisibility());
         stop(progress);
     }
@@ -200,8 +196,8 @@ public class FollowTest {
         assertEquals("next|" + id + "|Kipay|Rp. 16500", next.getStringExtra("jenis") + "|" + next.getStringExtra("idpesanan") + "|"
                 + next.getStringExtra("pembayaran") + "|" + next.getStringExtra("ongkos"));
         MapsprogressActivity progress = Robolectric.buildActivity(MapsprogressActivity.class, next).setup().get();
-        assertEquals("No Pesanan " + id, text(progress, R.id.nopesanan));
-        assertTrue(Ui.settle(() -> text(progress, R.id.namaDriver).equals("Pesanan Telah Berhasil")));
+        assertEquals("No Pesanan " + id, Ui.text(progress, R.id.nopesanan));
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.namaDriver).equals("Pesanan Telah Berhasil")));
         stop(progress);
     }
 }

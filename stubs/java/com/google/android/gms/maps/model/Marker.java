@@ -7,13 +7,11 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> map;
     private LatLng position;
-    private float rotation;
     private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         position = options.position;
-        rotation = options.rotation;
         icon = options.icon;
         map.add(this);
     }
@@ -27,7 +25,6 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public int getIconResource() {

@@ -1,11 +1,9 @@
-// Stand-in for the Google Maps marker options (Play services are not served): kept as given.
+// Stand-in for the Google Maps marker options (Play services are not served): the place and icon are kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
-    String title;
-    float rotation;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -18,7 +16,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -27,7 +24,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 
