@@ -6,6 +6,7 @@ package engine;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,6 +31,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -100,6 +103,10 @@ public final class Engine {
     static final List<Driver> drivers = new ArrayList<>();
     static final List<Food> foods = new ArrayList<>();
     private static boolean started;
+    /** The forms that came with a password over plain http. */
+    public static final Set<String> plain = ConcurrentHashMap.newKeySet();
+    /** How long makeorder.php takes to answer, as on a slow network. */
+    public static volatile long orderDelay;
 
     /** Starts both servers once; a second start in the same machine finds the ports taken and keeps the first. */
     public static synchronized void start() throws Exception {
@@ -149,6 +156,16 @@ public final class Engine {
             }
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> p = form(new String(body, StandardCharsets.UTF_8));
+            if (p.containsKey("pass") && !(ex instanceof HttpsExchange)) {
+                plain.add(name);
+            }
+            if (name.equals("makeorder.php")) {
+                try {
+                    Thread.sleep(orderDelay);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String answer;
             synchronized (Engine.class) {
                 answer = answer(name, p);

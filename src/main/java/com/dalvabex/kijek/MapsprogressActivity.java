@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Network;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -91,8 +92,9 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
     Timer myTimer;
     TimerTask doThis;
     int timerTogetDriver=0;
+    boolean ordering=false;
     int intZoom=12;
-    final String GrandURL = "http://kijek-server.example/engine/";
+    final String GrandURL = "https://kijek-server.example/engine/";
     ImageView imageViewAction;
     String[] toLoc,fromLoc,mydtb;
     LatLng toLocation =new LatLng(0,0);
@@ -272,8 +274,12 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                     @Override
                     public void run() {
                         if(idpesanan.equals("")){
-                            String URL=GrandURL+"makeorder.php";
-                            doTask(URL,Tugas);
+                            // the order is posted again only when its answer has come
+                            if(!ordering){
+                                ordering=true;
+                                String URL=GrandURL+"makeorder.php";
+                                doTask(URL,Tugas);
+                            }
                         }else if(iddriver.equals("")){
                             if(timerTogetDriver>20){
                                     String URL=GrandURL+"regetiddriver.php";
@@ -304,6 +310,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        ordering=false;
                         if(idpesanan.equals("")){
                             try {
                                 String[] getResponse=response.split("A99");
@@ -386,7 +393,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                                             float[] result = new float[5];
                                             Location.distanceBetween(driverLoc.getLatitude(), driverLoc.getLongitude(),
                                                     speedControl.latitude, speedControl.longitude, result);
-                                            double jarak = result[0] * 1.8;
+                                            double jarak = result[0] * 1.2;
                                             if (String.valueOf(jarak).length() > 5) {
                                                 speedText.setText("| " + String.valueOf(jarak).substring(0, 5) + " km/jam ");
                                             } else {
@@ -445,6 +452,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        ordering=false;
                         error.printStackTrace();
                         cache.clear();
                         requestQueue.stop();
@@ -462,6 +470,10 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                 return Params;
             }
         };
+        if(idpesanan.equals("")){
+            // an order is sent once: a repeated post would make a second order
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        }
         requestQueue.add(stringRequest);
     }
 
@@ -735,6 +747,18 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
             myTimer.cancel();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a screen turned or closed by the system stops polling and lets the chat sound go
+        if (myTimer != null) {
+            myTimer.cancel();
+        }
+        if (alertChat != null) {
+            alertChat.release();
+        }
+        super.onDestroy();
     }
 
     public void finishA(View view){

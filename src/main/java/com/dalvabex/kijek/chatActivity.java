@@ -399,4 +399,11 @@ startTimer(0, 5000);
         myTimer.cancel();
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A screen turned or closed by the system stops polling too; the new one starts its own.
+        myTimer.cancel();
+        super.onDestroy();
+    }
 }

@@ -37,7 +37,7 @@ import java.util.Map;
  * delivery costs Rp 2000 for each started kilometre from the warung.
  */
 public class foodActivity extends AppCompatActivity {
-    final String GrandURL = "http://transitapp.example/engine/";
+    final String GrandURL = "https://transitapp.example/engine/";
     private static dtblibs dtb = new dtblibs();
     final String dtbKondisi = "myKondisi.txt";
     String[] mydtb, foods, pilihan;
@@ -144,15 +144,7 @@ public class foodActivity extends AppCompatActivity {
             String km = me == null ? "-" : String.format("%.1f km", jarakMeter(dtb.convertString2Latlng(d[4]), me) / 1000);
             items[i] = new listItemFood(d[0], d[1], d[2], d[3], km, d[5]);
         }
-        final CustomAdapterFood adapter = new CustomAdapterFood(this, R.id.text, items);
-        listFood.setAdapter(adapter);
-        // the pictures are sized to their views, so the rows are drawn again once they are laid out
-        listFood.post(new Runnable() {
-            @Override
-            public void run() {
-                adapter.notifyDataSetChanged();
-            }
-        });
+        listFood.setAdapter(new CustomAdapterFood(this, R.id.text, items));
     }
 
     private int harga() {

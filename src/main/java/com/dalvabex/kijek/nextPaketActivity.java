@@ -89,13 +89,12 @@ public class nextPaketActivity extends AppCompatActivity {
             // Shows the fare together with the payment method. Both are passed on unchanged in
             // getCall.
             textOngkos.setText(ongkos+" / "+pembayaran);
-            // The visibility is decided from the text before the edit. For example, typing a third
-            // character shows the clear button because the old text had 2 characters. Deleting
-            // down to 1 character still leaves it shown until the next edit.
+            // The visibility is decided from the length the text has after the edit: the clear
+            // button shows from 2 characters on, the length that getCall asks for.
             ciriBarang.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         linearCiri.setVisibility(View.VISIBLE);
                     }
                     else{
@@ -116,7 +115,7 @@ public class nextPaketActivity extends AppCompatActivity {
             namaPen.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         linearnama1.setVisibility(View.VISIBLE);
 
                     }
@@ -138,7 +137,7 @@ public class nextPaketActivity extends AppCompatActivity {
             namaPeng.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         linearnama2.setVisibility(View.VISIBLE);
 
                     }
@@ -160,7 +159,7 @@ public class nextPaketActivity extends AppCompatActivity {
             noTelpPen.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         lineartelp1.setVisibility(View.VISIBLE);
 
                     }
@@ -182,7 +181,7 @@ public class nextPaketActivity extends AppCompatActivity {
             noTelpPeng.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         lineartelp2.setVisibility(View.VISIBLE);
 
                     }

@@ -123,7 +123,7 @@ public class nextshopActivity extends AppCompatActivity {
             listBarang.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         linearList.setVisibility(View.VISIBLE);
                     }
                     else{
@@ -144,7 +144,7 @@ public class nextshopActivity extends AppCompatActivity {
             estimasiHarga.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (s.toString().length()>1){
+                    if (s.toString().length()-count+after>1){
                         linearEstimasi.setVisibility(View.VISIBLE);
                     }
                     else{
@@ -211,10 +211,10 @@ public class nextshopActivity extends AppCompatActivity {
         return ll;
     }
     /**
-     * Failures from the geocoder are swallowed. An empty or null result then fails at get(0)
-     * instead of throwing IOException.
+     * Failures from the geocoder are swallowed. Without an address (no network, or none known)
+     * the point itself is shown.
      */
-    private String getNamaLokasiLengkap(LatLng cordinate) throws IOException { Geocoder gc = new Geocoder(this); List<Address> list = null; try{ list = gc.getFromLocation(cordinate.latitude, cordinate.longitude, 1);} catch(Throwable e){} Address address = list.get(0); String places = address.getAddressLine(0); return places; }
+    private String getNamaLokasiLengkap(LatLng cordinate) throws IOException { Geocoder gc = new Geocoder(this); List<Address> list = null; try{ list = gc.getFromLocation(cordinate.latitude, cordinate.longitude, 1);} catch(Throwable e){} if (list == null || list.isEmpty()) { return dtb.convertLatlng2String(cordinate); } Address address = list.get(0); String places = address.getAddressLine(0); return places; }
 
     public void removeListBarang1(View view) {
         listBarang.setText("");
@@ -269,7 +269,7 @@ public class nextshopActivity extends AppCompatActivity {
         int i=0;
         try{
             // raises the last three digits to 500, or up to the next thousand
-            String strHarga = String.valueOf(harga).replace(".0","");
+            String strHarga = String.valueOf((int)harga);
             String str3Harga = strHarga.substring(strHarga.length()-3,strHarga.length());
             int ratusan = Integer.parseInt(str3Harga);
             int tambahan;

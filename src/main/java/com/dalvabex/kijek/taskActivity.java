@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 public class taskActivity extends AppCompatActivity {
     String idorder = "", namaUser = "", passUser = "", notelpUser = "", namaDriver = "", pass = "";
-    final String GrandURL = "http://ojek-server.example/engine/";
+    final String GrandURL = "https://ojek-server.example/engine/";
     TextView namaPelanggan,noTelp1, noTelp2,noTelpPelanggan, titikJemput, ciri1, titikAntar, ciri2, nominalOngkos, jarakTempuh, deskripsiBarang, namaPen, namaPeng, itemShop, estimasiShop, namaToko, namaMakanan, estimasiFood,jumlahFood;
     FrameLayout frameloading;
     LinearLayout linearLintasan, linearBarang, linearShop, linearFood;
@@ -228,6 +228,10 @@ public class taskActivity extends AppCompatActivity {
         } catch (Throwable e) {
 
         }
+        // without an address (no network, or none known) the point itself is shown
+        if (list == null || list.isEmpty()) {
+            return cordinate.latitude + "," + cordinate.longitude;
+        }
         Address address = list.get(0);
         String places = address.getAddressLine(0);
         return places;
@@ -272,7 +276,7 @@ public class taskActivity extends AppCompatActivity {
     private static int stabilizerHarga(double harga) {
         int i = 0;
         try {
-            String strHarga = String.valueOf(harga).replace(".0", "");
+            String strHarga = String.valueOf((int) harga);
             String str3Harga = strHarga.substring(strHarga.length() - 3, strHarga.length());
             int tambahan = 0;
 
@@ -294,7 +298,17 @@ public class taskActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if (doThis !=null){
+            myTimer.cancel();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a screen turned or closed by the system stops polling too
+        if (doThis != null) {
+            myTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }

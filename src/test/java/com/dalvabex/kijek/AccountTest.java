@@ -15,7 +15,12 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+import com.dalvabex.kijek.databaseLibs.dtblibs;
 
 import engine.Engine;
 
@@ -23,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Register, log in, the menu and the account page, through the fragments as the app's activities host them, against the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +79,7 @@ public class AccountTest {
         String[] record = Ui.record().split("A99");
         assertArrayEquals(new String[] {name, "rahasia1", "0877" + name, name + "@yahoo.com"}, java.util.Arrays.copyOf(record, 4));
         assertEquals("0", record[5]);
+        assertFalse(Engine.plain.contains("daftarcustomer.php"));
     }
 
     @Test
@@ -106,6 +116,18 @@ public class AccountTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(String.join("A99", customer), Ui.record());
+        assertFalse(Engine.plain.contains("logincustomer.php"));
+
+        // the customer leaves the screen before the engine answers: the login still holds
+        Ui.post("logoutcustomer.php", "nama", customer[0], "pass", customer[1]);
+        Ui.saveRecord("");
+        ActivityController<loginActivity> left = Robolectric.buildActivity(loginActivity.class).setup();
+        View page = Ui.page(left.get(), R.id.btnMasuk);
+        Ui.type(page, NAME, customer[0]);
+        Ui.type(page, PASS, customer[1]);
+        page.findViewById(R.id.btnMasuk).performClick();
+        left.pause().stop().destroy();
+        assertTrue(Ui.settle(() -> Ui.record().equals(String.join("A99", customer))));
     }
 
     @Test
@@ -130,12 +152,17 @@ public class AccountTest {
     public void theMenuShowsTheSlidesAndEachButtonRefreshesTheRecordAndOpensItsScreen() throws Exception {
         String[] c = Ui.newCustomer(0);
         Ui.saveRecord(c[0] + "A99" + c[1] + "A99" + c[2] + "A99" + c[3] + "A993.01,99.64A990");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = shown.get();
         ImageView slide = (ImageView) main.findViewById(R.id.imageView);
         View loading = Ui.page(main, R.id.btnKIRIDE).findViewById(R.id.frameLoading);
         Drawable placeholder = slide.getDrawable();
         assertTrue(Ui.settle(() -> slide.getDrawable() != placeholder && loading.getVisibility() == View.GONE));
         assertEquals("3.01,99.64", Engine.users.get(c[0]).mylokasi);
+        assertFalse(Engine.plain.contains("sendmydata.php"));
+        shown.pause().stop().restart().resume();
+        Drawable first = slide.getDrawable();
+        assertTrue("the slide show goes on when the screen comes back", Ui.settle(() -> slide.getDrawable() != first));
 
         Engine.users.get(c[0]).mylokasi = "";
         int[] buttons = {R.id.btnKIRIDE, R.id.btnKIFOOD, R.id.btnKISHOP, R.id.btnKIPAKET};
@@ -181,6 +208,7 @@ public class AccountTest {
         assertEquals((byte) 0xFF, stored[0]);
         assertEquals((byte) 0xD8, stored[1]);
         assertEquals(View.GONE, main.findViewById(R.id.frameSaldo).getVisibility());
+        assertFalse(Engine.plain.contains("sendmytransfer.php"));
     }
 
     @Test
@@ -203,6 +231,36 @@ public class AccountTest {
         Engine.User user = Engine.users.get(c[0]);
         assertEquals("new" + c[3] + " 0899" + c[0] + " barubaru1", user.email + " " + user.notelp + " " + user.pass);
         assertEquals(View.GONE, page.findViewById(R.id.frameLoading).getVisibility());
+        assertFalse(Engine.plain.contains("changemydata.php"));
+
+        // the new password is the one the page, the record and the engine go on with
+        assertTrue(Ui.settle(() -> Ui.record().split("A99")[1].equals("barubaru1")));
+        press(main, page, R.id.btnPass, em, "new" + c[3], no, "0899" + c[0], old, "barubaru1", np, "barubaru2", re, "barubaru2");
+        assertEquals("Data berhasil diubah", ShadowToast.getTextOfLatestToast());
+        assertEquals("barubaru2", user.pass);
+        Ui.post("makeorder.php", "nama", c[0], "pass", "barubaru2", "Tugas", "kirideA992.98,99.62A992.99,99.63A99A99A99TunaiA99Rp. 2000");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(Ui.settle(() -> ((ListView) main.findViewById(R.id.listViewOrder)).getChildCount() == 1));
+    }
+
+    private static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !(t instanceof NetworkDispatcher || t instanceof CacheDispatcher));
+        return threads;
+    }
+
+    @Test
+    public void aRefreshTheEngineRefusesKeepsTheRecordAndStopsItsQueue() throws Exception {
+        String[] c = Ui.newCustomer(0);
+        String stored = Ui.record();
+        Set<Thread> before = volleyThreads();
+        new dtblibs().fitBackData(c[4], c[0], "lama12345", RuntimeEnvironment.getApplication());
+        assertTrue(Ui.settle(() -> {
+            Set<Thread> started = volleyThreads();
+            started.removeAll(before);
+            return started.isEmpty();
+        }));
+        assertEquals(stored, Ui.record());
     }
 
     @Test
@@ -214,6 +272,7 @@ public class AccountTest {
         assertEquals("", Ui.record());
         assertTrue(main.isFinishing());
         assertEquals("2", Ui.post("logincustomer.php", "nama", c[0], "pass", "salah1234"));
+        assertFalse(Engine.plain.contains("logoutcustomer.php"));
 
         loginActivity next = Robolectric.buildActivity(loginActivity.class).setup().get();
         assertNull(shadowOf(next).getNextStartedActivity());

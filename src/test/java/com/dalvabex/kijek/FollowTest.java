@@ -1,6 +1,7 @@
 package com.dalvabex.kijek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -72,6 +74,9 @@ public class FollowTest {
         assertTrue(Ui.settle(() -> Ui.text(progress, R.id.textnotif).equals("1") && Ui.text(progress, R.id.speedText).endsWith("km/jam ")));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.framenotif).getVisibility());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(progress.alertChat).getState());
+        // about 100 m north between two polls 3 s apart: 120 km/jam
+        Ui.post("driver.php", "idorder", id, "posisi", "2.9869,99.6300");
+        assertTrue(Ui.settle(() -> Ui.text(progress, R.id.speedText).startsWith("| 119.")));
 
         progress.callCustomer(null);
         Intent call = shadowOf(progress).getNextStartedActivity();
@@ -95,6 +100,21 @@ public class FollowTest {
         assertTrue(Ui.toastSays("Orderan Sukses"));
         assertTrue(progress.isFinishing());
         assertTrue(Ui.post("costumerdata.php", "nama", me[0], "pass", me[1], "Tugas", id + "A99" + progress.iddriver).endsWith("A99B"));
+        assertFalse(Engine.plain.contains("makeorder.php") || Engine.plain.contains("costumerdata.php") || Engine.plain.contains("finishorder.php"));
+    }
+
+    @Test
+    public void aSlowAnswerToTheOrderStillMakesOneOrder() {
+        Engine.orderDelay = 3500;
+        MapsprogressActivity progress = Robolectric.buildActivity(MapsprogressActivity.class, ride("Tunai")).setup().get();
+        try {
+            assertTrue(Ui.settle(() -> !progress.idpesanan.equals("")));
+        } finally {
+            Engine.orderDelay = 0;
+            Ui.settle(4000);
+            stop(progress);
+        }
+        assertEquals(1, Ui.post("getlistorder.php", "nama", me[0], "pass", me[1]).split("SFRKUAT").length);
     }
 
     @Test
@@ -137,6 +157,14 @@ public class FollowTest {
         assertTrue(Ui.settle(() -> list.getCount() == 3));
         assertTrue(((ListItemView) list.getItemAtPosition(1)).getText(1).endsWith(" R"));
         chat.onBackPressed();
+
+        // a chat screen that is turned or closed by the system reads no more messages
+        ActivityController<chatActivity> turned = Robolectric.buildActivity(chatActivity.class, intent).setup();
+        assertTrue(Ui.settle(() -> ((ListView) turned.get().findViewById(R.id.listView)).getCount() == 3));
+        turned.pause().stop().destroy();
+        Ui.post("driver.php", "idorder", id, "pesan", "Masih di sana?");
+        Ui.settle(6000);
+        assertEquals("1", Ui.post("costumerdata.php", "nama", me[0], "pass", me[1], "Tugas", id + "A99").split("A99")[2]);
         Ui.post("driver.php", "idorder", id, "status", "batal");
     }
 
@@ -175,6 +203,24 @@ public class FollowTest {
                 assertEquals("tel:" + me[2], shadowOf(task).getNextStartedActivity().getData().toString());
             }
         }
+        assertFalse(Engine.plain.contains("taskloadercustom.php"));
+    }
+
+    @Test
+    public void withoutAnAddressTheOrderListAndTheDetailsShowThePoints() {
+        Ui.Places.places = java.util.Collections.emptyList();
+        String id = Ui.post("makeorder.php", "nama", me[0], "pass", me[1], "Tugas", "kirideA99" + FROM + "A99" + TO + "A99dekat tokoA99A99TunaiA99Rp. 6000",
+                "datalintasan", FROM + "A99" + TO + "A993").split("A99")[0];
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        ListView list = (ListView) main.findViewById(R.id.listViewOrder);
+        assertTrue(Ui.settle(() -> list.getChildCount() == 1));
+        assertEquals(TO, Ui.text(main, R.id.tujuanOrder));
+
+        taskActivity task = details(id, me);
+        assertEquals(FROM + "|dekat toko|" + TO + "|Rp. 6000 / Tunai", Ui.text(task, R.id.titikJemput) + "|" + Ui.text(task, R.id.ciri1) + "|"
+                + Ui.text(task, R.id.titikAntar) + "|" + Ui.text(task, R.id.nominalOngkos));
+        Ui.post("driver.php", "idorder", id, "status", "batal");
     }
 
     @Test
@@ -199,5 +245,19 @@ public class FollowTest {
         assertEquals("No Pesanan " + id, Ui.text(progress, R.id.nopesanan));
         assertTrue(Ui.settle(() -> Ui.text(progress, R.id.namaDriver).equals("Pesanan Telah Berhasil")));
         stop(progress);
+        assertFalse(Engine.plain.contains("getlistorder.php"));
+
+        // the list's delayed load after the main screen is closed does nothing
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) closed.get().findViewById(R.id.pager)).setCurrentItem(1);
+        closed.pause().stop().destroy();
+        Ui.settle(1500);
+
+        // a password the engine no longer takes leaves the list empty
+        Ui.saveRecord(me[0] + "A99lama12345A99" + me[2] + "A99" + me[3] + "A99" + me[4] + "A99" + me[5]);
+        MainActivity stale = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) stale.findViewById(R.id.pager)).setCurrentItem(1);
+        Ui.settle(1500);
+        assertEquals(0, ((ListView) stale.findViewById(R.id.listViewOrder)).getCount());
     }
 }

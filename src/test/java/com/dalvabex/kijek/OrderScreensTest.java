@@ -172,6 +172,8 @@ public class OrderScreensTest {
         assertEquals(": Rp. 19080|: Rp. 17500", Ui.text(form, R.id.textTunai) + "|" + Ui.text(form, R.id.textKipay));
         form.radioKip(null);
         assertEquals("Saldo Tidak Cukup", ShadowToast.getTextOfLatestToast());
+        Ui.type(form.getWindow().getDecorView(), R.id.estimasiHarga, "10001");
+        assertEquals(": Rp. 18001|: Rp. 16500", Ui.text(form, R.id.textTunai) + "|" + Ui.text(form, R.id.textKipay));
 
         Ui.type(form.getWindow().getDecorView(), R.id.estimasiHarga, "10000");
         Ui.type(form.getWindow().getDecorView(), R.id.listBarang, "gula 1 kg");
@@ -180,6 +182,9 @@ public class OrderScreensTest {
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals("kishop|Kipay|Rp. 16500|Rp. 10000|gula 1 kg", next.getStringExtra("jenis") + "|" + next.getStringExtra("pembayaran") + "|"
                 + next.getStringExtra("ongkos") + "|" + next.getStringExtra("estimasiharga") + "|" + next.getStringExtra("deskripsibarang"));
+
+        Ui.Places.places = java.util.Collections.emptyList();
+        assertEquals(details.getStringExtra("from"), Ui.text(open(nextshopActivity.class, details), R.id.titikJemput));
     }
 
     static void deviceAt(double lat, double lng) {

@@ -89,7 +89,7 @@ final class Ui {
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://transitapp.example/engine/" + php).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://transitapp.example/engine/" + php).openConnection();
             connection.setDoOutput(true);
             connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
             try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {

@@ -76,16 +76,16 @@ public class dtblibs {
         final RequestQueue requestQueue1 = new RequestQueue(cache1,network1);
         requestQueue1.start();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://transitapp.example/engine/sendmydata.php",
+                "https://transitapp.example/engine/sendmydata.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response.split("A99")[0].equals(user)) {
                             saveTodtb(response,"myKondisi.txt",ctx);
-                            requestQueue1.stop();
-                            cache1.clear();
 
                         }
+                        requestQueue1.stop();
+                        cache1.clear();
                     }
                 },
                 new Response.ErrorListener() {

@@ -69,7 +69,8 @@ public class CustomAdapterFood extends ArrayAdapter<listItemFood> {
         holder.harga.setText("Rp. "+listItemfood.getText(5)+" /porsi");
         String url = "http://transitapp.example/engine/food/"+listItemfood.getText(0)+".jpg";
         try {
-            Picasso.with(ctx).load(url).resize(holder.iV.getWidth(),holder.iV.getHeight()).into(holder.iV);
+            // a new row is not laid out yet: fit() waits for the view's size
+            Picasso.with(ctx).load(url).fit().into(holder.iV);
         }
         catch (Throwable e){
             e.printStackTrace();

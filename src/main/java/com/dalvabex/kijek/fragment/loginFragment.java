@@ -3,6 +3,7 @@ package com.dalvabex.kijek.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class loginFragment extends Fragment implements View.OnClickListener {
     LinearLayout loading;
     private dtblibs dtb = new dtblibs();
     private static final String dtbKondisi = "myKondisi.txt";
-    final String GrandURL = "http://transitapp.example/engine/";
+    final String GrandURL = "https://transitapp.example/engine/";
     public loginFragment() {
         // Required empty public constructor
     }
@@ -70,7 +71,9 @@ public class loginFragment extends Fragment implements View.OnClickListener {
     }
 
     private void doTask(final String user, final String pass) {
-        final Cache cache1 = new DiskBasedCache(getActivity().getCacheDir(), 1024 * 1024); // 1MB cap
+        // the answer may come after the screen is left or turned, when getActivity() is null
+        final FragmentActivity activity = getActivity();
+        final Cache cache1 = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
         Network network1 = new BasicNetwork(new HurlStack());
         final RequestQueue requestQueue1 = new RequestQueue(cache1,network1);
         requestQueue1.start();
@@ -81,23 +84,23 @@ public class loginFragment extends Fragment implements View.OnClickListener {
                     public void onResponse(String response) {
                         loading.setVisibility(View.GONE);
                         if (response.equals("1")) {
-                            Toast.makeText(getActivity(),
+                            Toast.makeText(activity,
                                     "Anda Belum Mendaftar",
                                     Toast.LENGTH_SHORT).show();
                         } else if (response.equals("2")) {
-                            Toast.makeText(getActivity(), "Password Salah",
+                            Toast.makeText(activity, "Password Salah",
                                     Toast.LENGTH_SHORT).show();
                         }
                         else if (response.equals("3")) {
-                            Toast.makeText(getActivity(), "Username sedang login diperangkat lain",
+                            Toast.makeText(activity, "Username sedang login diperangkat lain",
                                     Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            dtb.saveTodtb(response,dtbKondisi,getActivity());
-                            Intent intent = new Intent(getActivity(),
+                            dtb.saveTodtb(response,dtbKondisi,activity);
+                            Intent intent = new Intent(activity,
                                     MainActivity.class);
-                            startActivity(intent);
-                            getActivity().finish();
+                            activity.startActivity(intent);
+                            activity.finish();
                         }
                         requestQueue1.stop();
                         cache1.clear();
@@ -106,7 +109,7 @@ public class loginFragment extends Fragment implements View.OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 "Internet Connection Failed", Toast.LENGTH_SHORT)
                                 .show();
                         loading.setVisibility(View.GONE);

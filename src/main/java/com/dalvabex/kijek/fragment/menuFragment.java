@@ -130,10 +130,19 @@ public class menuFragment extends Fragment implements View.OnClickListener {
         }
     }
     @Override
+    public void onStart() {
+        super.onStart();
+        // the slide show stopped with the screen goes on when it comes back
+        if(doThis==null) {
+            startTimer(5000,10000,getView());
+        }
+    }
+    @Override
     public void onStop() {
         super.onStop();
         if(doThis!=null) {
             myTimer.cancel();
+            doThis=null;
         }
     }
 }

@@ -46,7 +46,7 @@ public class orderFragment extends Fragment {
     TimerTask doThis;
     String [] dataOrderNext;
     FrameLayout frameloading;
-    final String GrandURL="http://ordersvc.example/engine/";
+    final String GrandURL="https://ordersvc.example/engine/";
     String namaCost="";
     String password="";
     Timer myTimer;
@@ -118,6 +118,15 @@ public class orderFragment extends Fragment {
 
     }
     private void doTask(View view){
+        // the delayed load may come before the view is made or after the screen is left
+        if(getActivity()==null||frameloading==null){
+            return;
+        }
+        // the password may have been changed on the account page since the view was made
+        String [] mydtb=dtb.divedeString(dtb.loadDtb(dtbKondisi,getActivity()));
+        if(mydtb.length>1){
+            password=mydtb[1];
+        }
         frameloading.setVisibility(View.VISIBLE);
         Cache cache1 = new DiskBasedCache(getActivity().getCacheDir(), 1024*1024); // 1MB cap
         Network network1 = new BasicNetwork(new HurlStack());
@@ -162,6 +171,10 @@ public class orderFragment extends Fragment {
         }catch (Throwable e){
 
         }
+        // without an address (no network, or none known) the point itself is shown
+        if(list==null||list.isEmpty()){
+            return dtb.convertLatlng2String(cordinate);
+        }
 
         Address address=list.get(0);
         String places= address.getAddressLine(0);
@@ -169,7 +182,8 @@ public class orderFragment extends Fragment {
     }
     private void susunOrder(String response){
         try {
-            if (!response.equals("")){
+            // an answer without orders (none, or a refusal word) leaves the list as it is
+            if (response.contains("Q212Q")){
                 String[]getdata=response.split("SFRKUAT");
                 orderlist=new orderListItemView[getdata.length];
                 dataOrderNext=new String[getdata.length];

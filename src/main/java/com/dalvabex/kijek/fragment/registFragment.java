@@ -3,6 +3,7 @@ package com.dalvabex.kijek.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class registFragment extends Fragment implements View.OnClickListener {
     Button btnDaftar;
     View view;
     private static final String dtbKondisi="myKondisi.txt";
-    final String GrandURL="http://ordersvc.example/engine/";
+    final String GrandURL="https://ordersvc.example/engine/";
     private dtblibs dtb=new dtblibs();
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -102,7 +103,9 @@ public class registFragment extends Fragment implements View.OnClickListener {
     }
 
     private void doTask(final String user, final String pass, final String email, final String phone) {
-        Cache cache1 = new DiskBasedCache(getActivity().getCacheDir(), 1024*1024); // 1MB cap
+        // the answer may come after the screen is left or turned, when getActivity() is null
+        final FragmentActivity activity = getActivity();
+        Cache cache1 = new DiskBasedCache(activity.getCacheDir(), 1024*1024); // 1MB cap
         Network network1 = new BasicNetwork(new HurlStack());
         final RequestQueue requestQueue1 = new RequestQueue(cache1,network1);
         requestQueue1.start();
@@ -112,19 +115,19 @@ public class registFragment extends Fragment implements View.OnClickListener {
 
                 linearloading.setVisibility(View.GONE);
                 if(response.equals("1")) {
-                    Toast.makeText(getActivity(), "Username sudah terdaftar", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Username sudah terdaftar", Toast.LENGTH_SHORT).show();
                 }
                 else if(response.equals("2")) {
-                    Toast.makeText(getActivity(), "Email sudah terdaftar", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Email sudah terdaftar", Toast.LENGTH_SHORT).show();
                 }
                 else if(response.equals("3")) {
-                    Toast.makeText(getActivity(), "Nomor Handphone sudah terdaftar", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Nomor Handphone sudah terdaftar", Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    dtb.saveTodtb(response,dtbKondisi,getActivity());
-                    Intent intent=new Intent(getActivity(),MainActivity.class);
-                    startActivity(intent);
-                    getActivity().finish();
+                    dtb.saveTodtb(response,dtbKondisi,activity);
+                    Intent intent=new Intent(activity,MainActivity.class);
+                    activity.startActivity(intent);
+                    activity.finish();
                 }
                 requestQueue1.stop();
                 cache1.clear();
@@ -133,7 +136,7 @@ public class registFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity(),"Internet Connection Failed",Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,"Internet Connection Failed",Toast.LENGTH_SHORT).show();
                 linearloading.setVisibility(View.GONE);
                 cache1.clear();
                 requestQueue1.stop();

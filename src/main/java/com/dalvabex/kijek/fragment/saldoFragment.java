@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvabex.kijek.R;
 import com.dalvabex.kijek.bitmpaLibs.bitmapConverter;
 import com.dalvabex.kijek.bitmpaLibs.imageProcess;
@@ -57,7 +57,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
     private static imageProcess imp =new imageProcess();
     private  static bitmapConverter bmpConvert = new bitmapConverter();
     String encodeBase64 ="";
-    final String GrandURL = "http://transport-service.example/engine/";
+    final String GrandURL = "https://transport-service.example/engine/";
     String namaCost ="";
     String password ="";
     LinearLayout btnAddSaldo;
@@ -243,7 +243,9 @@ public class saldoFragment extends Fragment implements View.OnClickListener
 
     private void logout()
     {
-        Cache cache = new DiskBasedCache(getActivity().getCacheDir(), 1024 * 1024);
+        // the answer may come after the screen is left, when getActivity() is null
+        final FragmentActivity activity = getActivity();
+        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         final RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
@@ -253,13 +255,13 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onResponse(String response) {
 
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 response,
                                 Toast.LENGTH_SHORT).show();
 
                         frameLoading.setVisibility(view.GONE);
-                        dtb.saveTodtb("",dtbKondisi,getActivity());
-                        getActivity().finish();
+                        dtb.saveTodtb("",dtbKondisi,activity);
+                        activity.finish();
 
                         queue.stop();
                         cache.clear();
@@ -269,7 +271,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 "internet Connection Failed",
                                 Toast.LENGTH_SHORT).show();
                         frameLoading.setVisibility(view.GONE);
@@ -296,8 +298,9 @@ public class saldoFragment extends Fragment implements View.OnClickListener
 
     private void changemydata(final String namaCost,final String em,final String no,final String oldp,final String newp)
     {
-
-        Cache cache = new DiskBasedCache(getActivity().getCacheDir(), 1024 * 1024);
+        // the answer may come after the screen is left, when getActivity() is null
+        final FragmentActivity activity = getActivity();
+        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         final RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
@@ -307,10 +310,13 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onResponse(String response) {
 
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 response,
                                 Toast.LENGTH_SHORT).show();
                         frameLoading.setVisibility(view.GONE);
+                        // later requests and the stored record take the new password
+                        password = newp;
+                        dtb.fitBackData(dtb.divedeString(dtb.loadDtb(dtbKondisi,activity))[4],namaCost,newp,activity);
 
                         queue.stop();
                         cache.clear();
@@ -320,7 +326,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 "Internet connection Failed",
                                 Toast.LENGTH_SHORT).show();
                         frameSaldo.setVisibility(view.GONE);
@@ -370,6 +376,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(),"Foto tidak bisa dibaca",Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -378,8 +385,9 @@ public class saldoFragment extends Fragment implements View.OnClickListener
         }
     }
     private void doTask(){
-
-        Cache cache = new DiskBasedCache(getActivity().getCacheDir(), 1024 * 1024);
+        // the answer may come after the screen is left, when getActivity() is null
+        final FragmentActivity activity = getActivity();
+        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         final RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
@@ -389,7 +397,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onResponse(String response) {
 
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 response,
                                 Toast.LENGTH_SHORT).show();
                         frameSaldo.setVisibility(view.GONE);
@@ -402,7 +410,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(activity,
                                 "Gagal mengunggah foto",
                                 Toast.LENGTH_SHORT).show();
                         frameSaldo.setVisibility(view.GONE);
@@ -433,9 +441,8 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         stringRequest.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
 
-        requestQueue.add(stringRequest);
+        queue.add(stringRequest);
 
     }
 }
