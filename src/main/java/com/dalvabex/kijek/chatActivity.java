@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -374,6 +375,7 @@ startTimer(0, 5000);
                         cache1.clear();
                         requestQueue1.stop();
                         error.printStackTrace();
+                        Toast.makeText(chatActivity.this, "Pesan gagal terkirim: " + kandidat, Toast.LENGTH_SHORT).show();
                     }
                 })
         {
