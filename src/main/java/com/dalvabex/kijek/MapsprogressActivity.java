@@ -283,12 +283,12 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                         }else if(iddriver.equals("")){
                             if(timerTogetDriver>20){
                                     String URL=GrandURL+"regetiddriver.php";
-                                    String TugasBaru=idpesanan+"A99"+String.valueOf(fromLocation.latitude)+","+String.valueOf(fromLocation.longitude);
+                                    String TugasBaru=idpesanan+"A99"+fromLocation.latitude+","+fromLocation.longitude;
                                     doTask(URL,TugasBaru);
                                     timerTogetDriver=0;
                             }else{
                                 String URL=GrandURL+"getiddriver.php";
-                                String TugasBaru=idpesanan+"A99"+String.valueOf(fromLocation.latitude)+","+String.valueOf(fromLocation.longitude);
+                                String TugasBaru=idpesanan+"A99"+fromLocation.latitude+","+fromLocation.longitude;
                                 doTask(URL,TugasBaru);
                             }
                         }else{
@@ -606,7 +606,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                 myMarker = mGoogleMap.addMarker(new MarkerOptions()
                         .position(ll)
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.lurus))
-                        .anchor((float) 0.4, (float) 0.4)
+                        .anchor(0.4f, 0.4f)
                         .rotation(bearingstep)
                         .flat(true));
             }
@@ -652,7 +652,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
         double lng=Double.parseDouble(latlng[1]);
         MarkerOptions opstions=new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_launcher))
-                .anchor((float)0.2,(float)0.2)
+                .anchor(0.2f,0.2f)
                 .position(new LatLng(lat,lng));
         markerTemp[index-1]=mGoogleMap.addMarker(opstions);
     }
@@ -824,7 +824,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
             Intent chatIntent;
             chatIntent=new Intent(this,chatActivity.class);
             chatIntent.putExtra("namadriver", namaDriver.getText().toString());
-            chatIntent.putExtra("idorder", idpesanan.toString());
+            chatIntent.putExtra("idorder", idpesanan);
             chatIntent.putExtra("kondisi",kondisi.getText().toString());
             startActivity(chatIntent);
         }catch(Throwable t){

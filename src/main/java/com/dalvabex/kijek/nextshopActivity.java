@@ -94,7 +94,7 @@ public class nextshopActivity extends AppCompatActivity {
             // label as it was and also skips setting the description.
             try {
                 titikJemput.setText(getNamaLokasiLengkap(convertStrtoLatlng(fromLoc)));
-                if (!String.valueOf(des1).equals("")){
+                if (!des1.equals("")){
                     ciri1.setText(des1);
                 }
             } catch (IOException e) {
@@ -102,7 +102,7 @@ public class nextshopActivity extends AppCompatActivity {
             }
             try {
                 titikAntar.setText(getNamaLokasiLengkap(convertStrtoLatlng(toLoc)));
-                if (!String.valueOf(des2).equals("")){
+                if (!des2.equals("")){
                     ciri2.setText(des2);
                 }
             } catch (IOException e) {
@@ -168,7 +168,7 @@ public class nextshopActivity extends AppCompatActivity {
                             // int. For example, a fare of "Rp. 15000" and an estimate of 10000
                             // give 15000 + 12000 = 27000.
                             int total = (int)(Double.parseDouble(textOngkos.getText().toString().replace("Rp. ","")) + (Double.parseDouble(s.toString())+0.2*Double.parseDouble(s.toString())));
-                            textTotal.setText("Rp. "+String.valueOf(total));
+                            textTotal.setText("Rp. "+total);
                             textTunai.setText(": "+textTotal.getText().toString());
                             double biaya = Double.parseDouble(textTotal.getText().toString().replace("Rp. ",""));
                             biaya = (int)biaya - 0.1*biaya;

@@ -158,12 +158,12 @@ public class taskActivity extends AppCompatActivity {
             String[] getdataServer = response.split("A99");
             if (getdataServer.length > 1) {
                 titikJemput.setText(getNamaLokasiLengkap(convertStrtoLatlng(getdataServer[1])));
-                if(!String.valueOf(getdataServer[3]).equals("")){
-                    ciri1.setText(String.valueOf(getdataServer[3]));
+                if(!getdataServer[3].equals("")){
+                    ciri1.setText(getdataServer[3]);
                 }
                 titikAntar.setText(getNamaLokasiLengkap(convertStrtoLatlng(getdataServer[2])));
-                if(!String.valueOf(getdataServer[4]).equals("")){
-                    ciri2.setText(String.valueOf(getdataServer[4]));
+                if(!getdataServer[4].equals("")){
+                    ciri2.setText(getdataServer[4]);
                 }
                 nominalOngkos.setText(getdataServer[6] + " / " + getdataServer[5]);
                 float[] result = new float[5];

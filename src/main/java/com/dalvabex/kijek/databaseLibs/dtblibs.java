@@ -116,7 +116,7 @@ public class dtblibs {
         return newll;
     }
     public String convertLatlng2String(LatLng ll){
-        String strll = String.valueOf(ll.latitude)+","+String.valueOf(ll.longitude);
+        String strll = ll.latitude+","+ll.longitude;
         return strll;
     }
     public boolean checkArea(LatLng fromArea, LatLng toArea){

@@ -51,7 +51,7 @@ public class orderFragment extends Fragment {
     String password="";
     Timer myTimer;
     final String dtbKondisi="myKondisi.txt";
-    private static  com.dalvabex.kijek.databaseLibs.dtblibs dtb=new dtblibs();
+    private static  dtblibs dtb=new dtblibs();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -194,27 +194,27 @@ public class orderFragment extends Fragment {
 
                     if(devideData[0].equals("kiride"))
                     {
-                        String[] tujuan=devideData[2].toString().split(",");
+                        String[] tujuan=devideData[2].split(",");
                         LatLng tujuanll=new LatLng(Double.parseDouble(tujuan[0]),Double.parseDouble(tujuan[1]));
                         orderlist[i]=new orderListItemView(R.drawable.bike,Perbaiki(devideData[1]),getNamaLokasiLengkap(tujuanll),devideData[3]);
                     }
                     else if(devideData[0].equals("kifood"))
                     {
-                        String[] tujuan=devideData[2].toString().split(",");
+                        String[] tujuan=devideData[2].split(",");
                         LatLng tujuanll=new LatLng(Double.parseDouble(tujuan[0]),Double.parseDouble(tujuan[1]));
                         orderlist[i]=new orderListItemView(R.drawable.food,Perbaiki(devideData[1]),getNamaLokasiLengkap(tujuanll),devideData[3]);
 
                     }
                     else if(devideData[0].equals("kipaket"))
                     {
-                        String[] tujuan=devideData[2].toString().split(",");
+                        String[] tujuan=devideData[2].split(",");
                         LatLng tujuanll=new LatLng(Double.parseDouble(tujuan[0]),Double.parseDouble(tujuan[1]));
                         orderlist[i]=new orderListItemView(R.drawable.briefcase,Perbaiki(devideData[1]),getNamaLokasiLengkap(tujuanll),devideData[3]);
 
                     }
                     else if(devideData[0].equals("kishop"))
                     {
-                        String[] tujuan=devideData[2].toString().split(",");
+                        String[] tujuan=devideData[2].split(",");
                         LatLng tujuanll=new LatLng(Double.parseDouble(tujuan[0]),Double.parseDouble(tujuan[1]));
                         orderlist[i]=new orderListItemView(R.drawable.cart,Perbaiki(devideData[1]),getNamaLokasiLengkap(tujuanll),devideData[3]);
 

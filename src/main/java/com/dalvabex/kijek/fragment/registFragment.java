@@ -71,7 +71,7 @@ public class registFragment extends Fragment implements View.OnClickListener {
                                 try {
                                     String[] strEmail = emails.getText().toString().split("@");
 
-                                    if (strEmail[1].toString().equals("gmail.com") || strEmail[1].toString().equals("yahoo.com") || strEmail[1].toString().equals("rocketmail.com") || strEmail[1].toString().equals("rocketmail.co.id") || strEmail[1].toString().equals("yahoo.co.id") || strEmail[1].toString().equals("gmail.co.id")) {
+                                    if (strEmail[1].equals("gmail.com") || strEmail[1].equals("yahoo.com") || strEmail[1].equals("rocketmail.com") || strEmail[1].equals("rocketmail.co.id") || strEmail[1].equals("yahoo.co.id") || strEmail[1].equals("gmail.co.id")) {
                             linearloading.setVisibility(View.VISIBLE);
                             doTask(username.getText().toString(),password.getText().toString(),emails.getText().toString(),phone.getText().toString());
                                 }

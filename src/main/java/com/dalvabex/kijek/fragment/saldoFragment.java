@@ -1,5 +1,6 @@
 package com.dalvabex.kijek.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -104,7 +105,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
         namaCost =mydata[0];
         password=mydata[1];
 
-        username.setText(namaCost.toString());
+        username.setText(namaCost);
         saldo.setText("Rp. "+mydata[5]);
         email.setText(mydata[3]);
         notelp.setText(mydata[2]);
@@ -167,12 +168,12 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                                 try{
                                     // only a fixed set of mail domains is accepted
                                     String[] strEmail=em.split("@");
-                                    if(strEmail[1].toString().equals("gmail.com")||
-                                            strEmail[1].toString().equals("yahoo.com")||
-                                            strEmail[1].toString().equals("rocketmail.com")||
-                                            strEmail[1].toString().equals("rocketmail.co.id")||
-                                            strEmail[1].toString().equals("yahoo.co.id")||
-                                            strEmail[1].toString().equals("gmail.co.id"))
+                                    if(strEmail[1].equals("gmail.com")||
+                                            strEmail[1].equals("yahoo.com")||
+                                            strEmail[1].equals("rocketmail.com")||
+                                            strEmail[1].equals("rocketmail.co.id")||
+                                            strEmail[1].equals("yahoo.co.id")||
+                                            strEmail[1].equals("gmail.co.id"))
                                     {
                                         frameLoading.setVisibility(View.VISIBLE);
                                         changemydata(namaCost, em, no, oldp, newp);
@@ -200,7 +201,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
 
             case R.id.frameSaldo:
 
-                frameSaldo.setVisibility(view.GONE);
+                frameSaldo.setVisibility(View.GONE);
                 break;
 
             case R.id.btnAcrivity:
@@ -259,7 +260,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                                 response,
                                 Toast.LENGTH_SHORT).show();
 
-                        frameLoading.setVisibility(view.GONE);
+                        frameLoading.setVisibility(View.GONE);
                         dtb.saveTodtb("",dtbKondisi,activity);
                         activity.finish();
 
@@ -274,7 +275,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                         Toast.makeText(activity,
                                 "internet Connection Failed",
                                 Toast.LENGTH_SHORT).show();
-                        frameLoading.setVisibility(view.GONE);
+                        frameLoading.setVisibility(View.GONE);
                         cache.clear();
                         queue.stop();
 
@@ -313,7 +314,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                         Toast.makeText(activity,
                                 response,
                                 Toast.LENGTH_SHORT).show();
-                        frameLoading.setVisibility(view.GONE);
+                        frameLoading.setVisibility(View.GONE);
                         // later requests and the stored record take the new password
                         password = newp;
                         dtb.fitBackData(dtb.divedeString(dtb.loadDtb(dtbKondisi,activity))[4],namaCost,newp,activity);
@@ -329,8 +330,8 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                         Toast.makeText(activity,
                                 "Internet connection Failed",
                                 Toast.LENGTH_SHORT).show();
-                        frameSaldo.setVisibility(view.GONE);
-                        frameLoading.setVisibility(view.GONE);
+                        frameSaldo.setVisibility(View.GONE);
+                        frameLoading.setVisibility(View.GONE);
                         cache.clear();
                         queue.stop();
 
@@ -362,7 +363,7 @@ public class saldoFragment extends Fragment implements View.OnClickListener
         switch (requestCode)
         {
             case Const_Gallery:
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (requestCode == Const_Gallery) {
                         Uri SelectedImage = data.getData();
                         try {
@@ -400,8 +401,8 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                         Toast.makeText(activity,
                                 response,
                                 Toast.LENGTH_SHORT).show();
-                        frameSaldo.setVisibility(view.GONE);
-                        frameLoading.setVisibility(view.GONE);
+                        frameSaldo.setVisibility(View.GONE);
+                        frameLoading.setVisibility(View.GONE);
                         queue.stop();
                         cache.clear();
                     }
@@ -413,8 +414,8 @@ public class saldoFragment extends Fragment implements View.OnClickListener
                         Toast.makeText(activity,
                                 "Gagal mengunggah foto",
                                 Toast.LENGTH_SHORT).show();
-                        frameSaldo.setVisibility(view.GONE);
-                        frameLoading.setVisibility(view.GONE);
+                        frameSaldo.setVisibility(View.GONE);
+                        frameLoading.setVisibility(View.GONE);
                         cache.clear();
                         queue.stop();
 
