@@ -296,21 +296,21 @@ startTimer(0, 5000);
                 {
                     String[] chatDivide = chatDisplay[i].split("Q212Q");
 
-                    // Sender code "1" is shown with type 0 and gets a read marker, and "2" with
-                    // type 1; any other code leaves a null entry in the array.
+                    // Sender code "1" is shown on the right and gets a read marker, and "2" on
+                    // the left; any other code leaves a null entry in the array.
                     if( chatDivide[0].equals("1"))
                     {
                         if( i > notReadBegin)
                         {
-                            listItemView[i] = new ListItemView(chatDivide[1], chatDivide[2]+" B", 0);
+                            listItemView[i] = new ListItemView(chatDivide[1], chatDivide[2]+" B", CustomAdapter.TYPE_KANAN);
                         }
                         else {
-                            listItemView[i] = new ListItemView(chatDivide[1], chatDivide[2]+" R", 0);
+                            listItemView[i] = new ListItemView(chatDivide[1], chatDivide[2]+" R", CustomAdapter.TYPE_KANAN);
                         }
                     }
                     else if( chatDivide[0].equals("2"))
                     {
-                        listItemView[i] = new ListItemView(chatDivide[1], chatDivide[2], 1);
+                        listItemView[i] = new ListItemView(chatDivide[1], chatDivide[2], CustomAdapter.TYPE_KIRI);
                     }
                 }
                 // Remembers how many messages are shown so the next poll redraws only when new
@@ -339,7 +339,7 @@ startTimer(0, 5000);
                     // Shows the sent message at once by adding it to the end; the next poll that
                     // returns more messages replaces the whole list.
                     listItemView = Arrays.copyOf(listItemView, listItemView.length+1);
-                    listItemView[listItemView.length-1] = new ListItemView(kandidat, "baru saja K", 0);
+                    listItemView[listItemView.length-1] = new ListItemView(kandidat, "baru saja K", CustomAdapter.TYPE_KANAN);
 
                     CustomAdapter customAdapter = new CustomAdapter(this,R.id.text, listItemView);
                     listView.setAdapter(customAdapter);
