@@ -433,9 +433,8 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                                     if (kondisinewchat.equals("0")) {
                                         framenotif.setVisibility(View.GONE);
                                     } else {
-                                        int beforeChat;
                                         framenotif.setVisibility(View.VISIBLE);
-                                        beforeChat = Integer.parseInt(textnotif.getText().toString());
+                                        int beforeChat = Integer.parseInt(textnotif.getText().toString());
                                         int incomingChat = Integer.parseInt(kondisinewchat);
                                         if(incomingChat>beforeChat){
                                             alertChat.start();
@@ -551,8 +550,6 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void getMyLocationFromCordinate(final LatLng cordinate) throws IOException {
-        final double lat;
-        final double lng;
         if(markerTemp.length!=0){
             for(int i=0;i<markerTemp.length;i++){
                 if(markerTemp[i]!=null){
@@ -560,8 +557,8 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
                 }
             }
         }
-        lat=cordinate.latitude;
-        lng=cordinate.longitude;
+        final double lat=cordinate.latitude;
+        final double lng=cordinate.longitude;
         if(intZoom!=15){
             goToLocationZoom(lat,lng,15);
             intZoom=15;
@@ -592,8 +589,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void updatePositionDriver(Location newloc,Location oldloc,LatLng ll,float bearing){
-        final float bearingstep=bearing;
-        setDriverMarker(bearingstep,ll);
+        setDriverMarker(bearing,ll);
 
     }
 
@@ -621,16 +617,13 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
         String result="";
         try{
             List<Address> locateList=gc.getFromLocation(latlng.latitude,latlng.longitude,1);
-            Address address=locateList.get(0);
-            String locality=address.getLocality();
-            result=locality;
+            result=locateList.get(0).getLocality();
         }catch(Throwable t){}
         return result;
     }
 
     private void makePath(String LintasanData){
         String[] dataLatlng =LintasanData.split("A99");
-        MarkerOptions markerOptions=new MarkerOptions();
         ArrayList<LatLng> points =new ArrayList<LatLng>();
         PolylineOptions lineOptions=new PolylineOptions();
         for(int j=0;j<dataLatlng.length-1;j++){
@@ -821,8 +814,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
 
     public void openChat(View view){
         try{
-            Intent chatIntent;
-            chatIntent=new Intent(this,chatActivity.class);
+            Intent chatIntent=new Intent(this,chatActivity.class);
             chatIntent.putExtra("namadriver", namaDriver.getText().toString());
             chatIntent.putExtra("idorder", idpesanan);
             chatIntent.putExtra("kondisi",kondisi.getText().toString());
@@ -849,8 +841,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
 
     public void openTask(View view){
         try {
-            Intent taskIntent;
-            taskIntent = new Intent(this, taskActivity.class);
+            Intent taskIntent = new Intent(this, taskActivity.class);
             taskIntent.putExtra("idorder", idpesanan);
             taskIntent.putExtra("nama", mydtb[0]);
             taskIntent.putExtra("pass", mydtb[1]);

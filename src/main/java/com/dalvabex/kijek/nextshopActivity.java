@@ -90,8 +90,7 @@ public class nextshopActivity extends AppCompatActivity {
             dataLintasan = b.get("datalintasan").toString();
             toLoc = b.get("to").toString();
             fromLoc = b.get("from").toString();
-            // Reverse geocoding runs on the UI thread. An IOException here leaves the address
-            // label as it was and also skips setting the description.
+            // Reverse geocoding runs on the UI thread.
             try {
                 titikJemput.setText(getNamaLokasiLengkap(convertStrtoLatlng(fromLoc)));
                 if (!des1.equals("")){
@@ -207,14 +206,24 @@ public class nextshopActivity extends AppCompatActivity {
      */
     private LatLng convertStrtoLatlng(String s){
         String[] llstr = s.split(",");
-        LatLng ll = new LatLng(Double.parseDouble(llstr[0]),Double.parseDouble(llstr[1]));
-        return ll;
+        return new LatLng(Double.parseDouble(llstr[0]),Double.parseDouble(llstr[1]));
     }
     /**
      * Failures from the geocoder are swallowed. Without an address (no network, or none known)
      * the point itself is shown.
      */
-    private String getNamaLokasiLengkap(LatLng cordinate) throws IOException { Geocoder gc = new Geocoder(this); List<Address> list = null; try{ list = gc.getFromLocation(cordinate.latitude, cordinate.longitude, 1);} catch(Throwable e){} if (list == null || list.isEmpty()) { return dtb.convertLatlng2String(cordinate); } Address address = list.get(0); String places = address.getAddressLine(0); return places; }
+    private String getNamaLokasiLengkap(LatLng cordinate) throws IOException {
+        Geocoder gc = new Geocoder(this);
+        List<Address> list = null;
+        try {
+            list = gc.getFromLocation(cordinate.latitude, cordinate.longitude, 1);
+        } catch (Throwable e) {
+        }
+        if (list == null || list.isEmpty()) {
+            return dtb.convertLatlng2String(cordinate);
+        }
+        return list.get(0).getAddressLine(0);
+    }
 
     public void removeListBarang1(View view) {
         listBarang.setText("");

@@ -216,8 +216,7 @@ public class taskActivity extends AppCompatActivity {
 
     private LatLng convertStrtoLatlng(String s) {
         String[] llstr = s.split(",");
-        LatLng ll = new LatLng(Double.parseDouble(llstr[0]), Double.parseDouble(llstr[1]));
-        return ll;
+        return new LatLng(Double.parseDouble(llstr[0]), Double.parseDouble(llstr[1]));
     }
 
     private String getNamaLokasiLengkap(LatLng cordinate) throws IOException {
@@ -232,9 +231,7 @@ public class taskActivity extends AppCompatActivity {
         if (list == null || list.isEmpty()) {
             return cordinate.latitude + "," + cordinate.longitude;
         }
-        Address address = list.get(0);
-        String places = address.getAddressLine(0);
-        return places;
+        return list.get(0).getAddressLine(0);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class dtblibs {
     }
     public String[] divedeString(String inp){
         //		divide string
-        String[] str = inp.split("A99");
-        return str;
+        return inp.split("A99");
     }
     public void fitBackData(final String mylokasi, final String user, final String pass, final Context ctx) {
         final Cache cache1 = new DiskBasedCache(ctx.getCacheDir(), 1024 * 1024); // 1MB cap
@@ -112,12 +111,10 @@ public class dtblibs {
     }
     public LatLng convertString2Latlng(String llstr){
         String[] ll = llstr.split(",");
-        LatLng newll = new LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
-        return newll;
+        return new LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
     }
     public String convertLatlng2String(LatLng ll){
-        String strll = ll.latitude+","+ll.longitude;
-        return strll;
+        return ll.latitude+","+ll.longitude;
     }
     public boolean checkArea(LatLng fromArea, LatLng toArea){
         LatLng ktr = new LatLng(2.98535799999, 99.6294764);

@@ -176,9 +176,7 @@ public class orderFragment extends Fragment {
             return dtb.convertLatlng2String(cordinate);
         }
 
-        Address address=list.get(0);
-        String places= address.getAddressLine(0);
-        return places;
+        return list.get(0).getAddressLine(0);
     }
     private void susunOrder(String response){
         try {
