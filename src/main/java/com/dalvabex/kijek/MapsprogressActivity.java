@@ -100,7 +100,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
     LatLng toLocation =new LatLng(0,0);
     LatLng fromLocation =new LatLng(0,0);
     LatLng speedControl=new LatLng(0,0);
-    Marker markerFrom,markerTo, myMarker = markerFrom;
+    Marker markerFrom,markerTo,driverMarker;
     Marker[] markerTemp;
     Cache cache;
     Network network;
@@ -385,7 +385,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
 
                                     try {
                                         LatLng posisiDriv = new LatLng(Double.parseDouble(posisiDriver[0]), Double.parseDouble(posisiDriver[1]));
-                                        getMyLocationFromCordinate(posisiDriv);
+                                        getDriverLocationFromCordinate(posisiDriv);
                                         Location driverLoc = new Location("");
                                         driverLoc.setLatitude(posisiDriv.latitude);
                                         driverLoc.setLongitude(posisiDriv.longitude);
@@ -549,7 +549,7 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
         mGoogleMap.animateCamera(update);
     }
 
-    private void getMyLocationFromCordinate(final LatLng cordinate) throws IOException {
+    private void getDriverLocationFromCordinate(final LatLng cordinate) throws IOException {
         if(markerTemp.length!=0){
             for(int i=0;i<markerTemp.length;i++){
                 if(markerTemp[i]!=null){
@@ -595,11 +595,11 @@ public class MapsprogressActivity extends AppCompatActivity implements OnMapRead
 
     private void setDriverMarker(float bearingstep,LatLng ll){
         if(newLoc!=oldLoc) {
-            if(myMarker!=null) {
-                myMarker.setPosition(ll);
-                myMarker.setRotation(bearingstep);
+            if(driverMarker!=null) {
+                driverMarker.setPosition(ll);
+                driverMarker.setRotation(bearingstep);
             }else{
-                myMarker = mGoogleMap.addMarker(new MarkerOptions()
+                driverMarker = mGoogleMap.addMarker(new MarkerOptions()
                         .position(ll)
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.lurus))
                         .anchor(0.4f, 0.4f)
