@@ -35,7 +35,6 @@ public class CustomAdapterFood extends ArrayAdapter<listItemFood> {
     public int getViewTypeCount() {
         return 2;
     }
-    @Override
     /**
      * Gets the view.
      * @param position the position
@@ -43,10 +42,10 @@ public class CustomAdapterFood extends ArrayAdapter<listItemFood> {
      * @param parent the parent
      * @return the view
      */
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolderFood holder = null;
         listItemFood listItemfood = objects[position];
-        getItemViewType(position);
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.food_layout, null);
