@@ -44,7 +44,7 @@ import java.util.TimerTask;
  * typing signals and sends new messages.
  */
 public class chatActivity extends AppCompatActivity implements View.OnClickListener {
-private static dtblibs dtb = new dtblibs();
+    private static dtblibs dtb = new dtblibs();
     final String GrandURL = "https://ojek-service.example/engine/";
     ImageButton btnChat;
     EditText editChat;
@@ -95,11 +95,11 @@ private static dtblibs dtb = new dtblibs();
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-           if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP){
+            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP){
                 Window window = getWindow();
-               window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-               window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-               window.setStatusBarColor(Color.parseColor("#000000"));
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.setStatusBarColor(Color.parseColor("#000000"));
             }
         }
 
@@ -131,9 +131,9 @@ private static dtblibs dtb = new dtblibs();
             }
         });
 
-// First poll runs at once, then every 5000 ms at a fixed rate; the timer must be cancelled on
-// leaving or polling continues.
-startTimer(0, 5000);
+        // First poll runs at once, then every 5000 ms at a fixed rate; the timer must be cancelled on
+        // leaving or polling continues.
+        startTimer(0, 5000);
     }
 
     private void imTypingNow()

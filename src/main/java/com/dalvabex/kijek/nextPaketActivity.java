@@ -203,9 +203,12 @@ public class nextPaketActivity extends AppCompatActivity {
         }
     }
     @Override
-    public boolean onOptionsItemSelected(MenuItem item){ if(item.getItemId() == android.R.id.home) {
-        finish();
-    } return super.onOptionsItemSelected(item); }
+    public boolean onOptionsItemSelected(MenuItem item){
+        if(item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
     /**
      * Each of the five fields needs at least 2 characters. This matches the threshold used by the
      * watchers to show the clear buttons.

@@ -95,7 +95,7 @@ public class orderFragment extends Fragment {
             }
         });
 
-       startTimer(5000,view);
+        startTimer(5000,view);
         return view;
     }
 
