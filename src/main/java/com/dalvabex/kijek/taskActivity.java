@@ -30,6 +30,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
+import com.dalvabex.kijek.databaseLibs.dtblibs;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -42,6 +43,7 @@ import java.util.TimerTask;
 public class taskActivity extends AppCompatActivity {
     String idorder = "", namaUser = "", passUser = "", notelpUser = "", namaDriver = "", pass = "";
     final String GrandURL = "https://ojek-server.example/engine/";
+    private static dtblibs dtb = new dtblibs();
     TextView namaPelanggan,noTelp1, noTelp2,noTelpPelanggan, titikJemput, ciri1, titikAntar, ciri2, nominalOngkos, jarakTempuh, deskripsiBarang, namaPen, namaPeng, itemShop, estimasiShop, namaToko, namaMakanan, estimasiFood,jumlahFood;
     FrameLayout frameloading;
     LinearLayout linearLintasan, linearBarang, linearShop, linearFood;
@@ -229,7 +231,7 @@ public class taskActivity extends AppCompatActivity {
         }
         // without an address (no network, or none known) the point itself is shown
         if (list == null || list.isEmpty()) {
-            return cordinate.latitude + "," + cordinate.longitude;
+            return dtb.convertLatlng2String(cordinate);
         }
         return list.get(0).getAddressLine(0);
     }
